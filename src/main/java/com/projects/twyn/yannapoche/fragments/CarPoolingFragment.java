@@ -1,0 +1,252 @@
+package com.projects.twyn.yannapoche.fragments;
+
+import android.annotation.SuppressLint;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.projects.twyn.yannapoche.R;
+import com.projects.twyn.yannapoche.activities.ViewAdvertActivity;
+import com.projects.twyn.yannapoche.adapters.AdvertAdapter;
+import com.projects.twyn.yannapoche.models.Advert;
+import com.projects.twyn.yannapoche.payloads.AdvertResponse;
+import com.projects.twyn.yannapoche.utils.ConnectivityManager;
+import com.projects.twyn.yannapoche.utils.Event;
+import com.projects.twyn.yannapoche.utils.EventBus;
+import com.projects.twyn.yannapoche.utils.RecyclerItemClickListener;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Same paging, refresh and search flow as the other advert lists, restricted to the "car_pooling"
+ * category.
+ */
+public class CarPoolingFragment extends Fragment {
+    private Context context;
+    private PersonalViewModel viewModel;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout refresh;
+    private AdvertAdapter adapter;
+    private List<Advert> adverts;
+    /**
+     * Set true by the scroll listener when a page is requested and then mirrored from the view
+     * model, so only one page is asked for at the list end.
+     */
+    private boolean isLoading = false;
+    private int currentPage = 1;
+    private boolean hasNext = false;
+    /**
+     * True only from a bus query to the refresh it starts; later scroll pages use loadAdverts.
+     */
+    private boolean searching = false;
+    private String query = "";
+
+    public static CarPoolingFragment newInstance() {
+        return new CarPoolingFragment();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.car_pooling_fragment, container, false);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        refresh = view.findViewById(R.id.refresh);
+        initAdverts();
+        initSwipeRefresh();
+        subscribeToBus();
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel = ViewModelProviders.of(this).get(PersonalViewModel.class);
+        // Offline at start, no observers are attached and this list stays empty until the fragment
+        // is created again.
+        if(!ConnectivityManager.checkInternetConnection(context)){
+            showToast(getString(R.string.internet));
+            return;
+        }
+        viewModel.isLoading().observe(this, new Observer<Boolean>() {
+            @Override
+            public void onChanged(@Nullable Boolean data) {
+                if(data != null) {
+                    isLoading = data;
+                    refresh.setRefreshing(isLoading);
+                }
+            }
+        });
+        // Every later page and refresh lands in this single observer; the calls made by refresh
+        // and loadMore return nothing to observe here.
+        viewModel.getAdverts(context, "car_pooling", currentPage).observe(this, new Observer<AdvertResponse>() {
+            @Override
+            public void onChanged(@Nullable AdvertResponse data) {
+                // Null responses or lists are skipped, leaving the page counter and next-page flag
+                // as they were.
+                if(data != null && data.getAdverts() != null) {
+                    currentPage = data.getPage();
+                    hasNext = data.isHasNextPage();
+                    List<Advert> adverts = data.getAdverts();
+                    insertAdverts(adverts);
+                }
+            }
+        });
+    }
+
+    private void initSwipeRefresh(){
+        refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refresh();
+            }
+        });
+    }
+
+    @SuppressLint("CheckResult")
+    private void subscribeToBus(){
+        EventBus.subscribe(5, this, new Consumer<Object>() {
+            @Override
+            public void accept(Object object) throws Exception {
+                if(object instanceof Event){
+                    Event event = (Event)object;
+                    if(event.getData() != null && event.getSubject() != 0){
+                        if(event.getSubject() == 127)
+                            applyQuery(event.getData());
+                    }
+                }
+            }
+        });
+    }
+
+    private void applyQuery(Object data){
+        if(data instanceof String){
+            query = (String) data;
+            // Sent before the reload, and also when a search is already in progress.
+            EventBus.publish(6, new Event(128, "Close"));
+            // A query arriving while searching is still true only replaces the query text.
+            if(!searching) {
+                searching = true;
+                refresh();
+            }
+        }
+    }
+
+    /**
+     * Clears the list and asks for page 1 of "car_pooling"; offline it only stops the spinner.
+     */
+    private void refresh(){
+        if(!ConnectivityManager.checkInternetConnection(context)) {
+            refresh.setRefreshing(false);
+            showToast(getString(R.string.internet));
+            return;
+        }
+        adverts.clear();
+        adapter.notifyDataSetChanged();
+        if(! searching)
+            viewModel.loadAdverts(context, "car_pooling", 1);
+        else
+            viewModel.searchAdverts(context, query, "car_pooling", 1);
+        // Reset right after the request, so scroll pages that follow use the unfiltered category.
+        searching = false;
+    }
+
+    private void showToast(String text){
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    private void initAdverts(){
+        adverts = new ArrayList<>();
+        adapter = new AdvertAdapter(context, adverts);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setAdapter(adapter);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context,
+            new RecyclerItemClickListener.OnItemClickListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+                    Intent intent = new Intent(context, ViewAdvertActivity.class);
+                    intent.putExtra("ADVERT_EXTRA", (Parcelable) adverts.get(position));
+                    startActivity(intent);
+                }
+
+                @Override
+                public void onItemLongClick(View view, int position) { }
+            })
+        );
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                // On an empty list the target is -1, the same value the last visible position
+                // gives when no item is shown, so this can start a load.
+                if(!isLoading && (linearLayoutManager != null) && linearLayoutManager.findLastVisibleItemPosition() == adverts.size() - 1) {
+                    // isLoading is set even when hasNext blocked the request, until the view
+                    // model's loading value changes it.
+                    loadMore();
+                    isLoading = true;
+                }
+            }
+        });
+    }
+
+    /**
+     * Keeps only adverts with ids not yet listed, so a page received twice adds nothing new.
+     */
+    private void insertAdverts(List<Advert> adverts){
+        List<Advert> newAdverts = new ArrayList<>();
+        for(Advert advert : adverts)
+            if(!contains(advert))
+                newAdverts.add(advert);
+        if (newAdverts.size() > 0) {
+            this.adverts.addAll(newAdverts);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Equality is by id via equals; each check scans the whole list.
+     */
+    private boolean contains(Advert advert){
+        for(Advert ad : adverts){
+            if(ad.getId().equals(advert.getId()))
+                return true;
+        }
+        return false;
+    }
+
+    private void loadMore(){
+        if(hasNext) {
+            if(!searching)
+                viewModel.loadAdverts(context, "car_pooling", ++currentPage);
+            else
+                viewModel.searchAdverts(context, query,"car_pooling", ++currentPage);
+        }
+    }
+}
