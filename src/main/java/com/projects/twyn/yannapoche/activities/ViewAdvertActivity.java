@@ -248,13 +248,19 @@ public class ViewAdvertActivity extends AppCompatActivity {
     }
 
     /**
-     * Wires the email contact row to processEmail.
+     * Wires the email contact row to processEmail, and the phone row to checkPermissions.
      */
     private void initActions(){
         contactEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 processEmail();
+            }
+        });
+        contactPhone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                checkPermissions();
             }
         });
     }
