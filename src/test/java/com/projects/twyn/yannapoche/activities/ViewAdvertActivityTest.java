@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.projects.twyn.yannapoche.R;
-import com.projects.twyn.yannapoche.StubServer;
+import com.projects.twyn.yannapoche.AppRule;
 import com.projects.twyn.yannapoche.models.Advert;
 
 import org.junit.Rule;
@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ViewAdvertActivityTest {
     @Rule
-    public final StubServer server = new StubServer();
+    public final AppRule server = new AppRule();
 
     private ViewAdvertActivity open(Advert advert) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewAdvertActivity.class);
@@ -33,7 +33,7 @@ public class ViewAdvertActivityTest {
 
     @Test
     public void guestSeesTheAdvertDetails() {
-        ViewAdvertActivity activity = open(StubServer.advert("a1"));
+        ViewAdvertActivity activity = open(AppRule.advert("a1"));
         assertEquals("Toyota Corolla 2012", text(activity, R.id.title));
         assertEquals("6800 €", text(activity, R.id.price));
         assertEquals("Car", text(activity, R.id.category));

@@ -1,0 +1,136 @@
+package com.projects.twyn.yannapoche;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.projects.twyn.yannapoche.activities.MainActivity;
+import com.projects.twyn.yannapoche.models.Advert;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the stubs/ API server, on a fresh copy of its data, on the port of the app's api_base_url
+ * setting for each test; and drives the app as its tests need.
+ */
+public class AppRule extends ExternalResource {
+    private static final Path DATA = Paths.get("stubs/apiserver/adverts.json");
+
+    private ApiServer server;
+
+    @Override
+    protected void before() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        server = new ApiServer(DATA, URI.create(context.getString(R.string.api_base_url)).getPort());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** The advert of the data file with this id, as the API sends it. */
+    public static Advert advert(String id) {
+        try (Reader reader = Files.newBufferedReader(DATA)) {
+            for (JsonElement advert : new Gson().fromJson(reader, JsonObject.class).getAsJsonArray("adverts")) {
+                if (advert.getAsJsonObject().get("id").getAsString().equals(id)) {
+                    return new Gson().fromJson(advert, Advert.class);
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no advert " + id);
+    }
+
+    /** An advert from its JSON. */
+    public static Advert advert(String json, Object... args) {
+        return new Gson().fromJson(String.format(json, args), Advert.class);
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Starts MainActivity and waits until its six lists have their first pages. */
+    public static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> {
+            for (int i = 0; i < 6; i++) {
+                if (list(activity, i).getAdapter().getItemCount() == 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return activity;
+    }
+
+    /** The list fragment of MainActivity at this tab. */
+    public static Fragment fragment(MainActivity activity, int tab) {
+        return ((FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter()).getItem(tab);
+    }
+
+    public static RecyclerView list(MainActivity activity, int tab) {
+        return fragment(activity, tab).getView().findViewById(R.id.recyclerView);
+    }
+
+    /** A row of the list at this position, bound as the list binds it. */
+    public static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The titles of the list's rows. */
+    public static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(text(row(list, i), R.id.title));
+        }
+        return titles;
+    }
+}
