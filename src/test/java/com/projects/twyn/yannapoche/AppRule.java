@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.projects.twyn.yannapoche.activities.MainActivity;
+import com.projects.twyn.yannapoche.database.SessionManager;
 import com.projects.twyn.yannapoche.models.Advert;
 
 import org.junit.rules.ExternalResource;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,7 +48,11 @@ public class AppRule extends ExternalResource {
     private ApiServer server;
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws Exception {
+        // Each test has a new application: the session it stores is not the last test's.
+        Field session = SessionManager.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         server = new ApiServer(DATA, URI.create(context.getString(R.string.api_base_url)).getPort());
     }
@@ -70,7 +77,7 @@ public class AppRule extends ExternalResource {
     }
 
     /** An advert from its JSON. */
-    public static Advert advert(String json, Object... args) {
+    public static Advert parse(String json, Object... args) {
         return new Gson().fromJson(String.format(json, args), Advert.class);
     }
 
@@ -93,15 +100,20 @@ public class AppRule extends ExternalResource {
     /** Starts MainActivity and waits until its six lists have their first pages. */
     public static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntilLoaded(activity);
+        return activity;
+    }
+
+    /** Runs the main looper until no list of MainActivity shows its spinner. */
+    public static void idleUntilLoaded(MainActivity activity) {
         idleUntil(() -> {
             for (int i = 0; i < 6; i++) {
-                if (list(activity, i).getAdapter().getItemCount() == 0) {
+                if (((SwipeRefreshLayout) fragment(activity, i).getView().findViewById(R.id.refresh)).isRefreshing()) {
                     return false;
                 }
             }
             return true;
         });
-        return activity;
     }
 
     /** The list fragment of MainActivity at this tab. */

@@ -45,7 +45,7 @@ public class MainActivityTest {
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("BLUE", true);
 
-        AppRule.idleUntil(() -> list(activity, 0).getAdapter().getItemCount() == 3 && list(activity, 4).getAdapter().getItemCount() == 0);
+        AppRule.idleUntilLoaded(activity);
         assertEquals(Arrays.asList("Blue Renault Clio", "Blue backpack lost", "House painting"), titles(list(activity, 0)));
         assertEquals(Collections.singletonList("Blue Renault Clio"), titles(list(activity, 1)));
         assertEquals(Collections.emptyList(), titles(list(activity, 2)));

@@ -166,8 +166,8 @@ public class AdvertListTest {
     public void ageShowsMinutesHoursDaysOrTheDate() {
         String json = "{id: '%s', title: 't', price: 1, category: 'car', createdAt: '%s', contact: {city: 'x'}}";
         long minute = 60_000, hour = 60 * minute, day = 24 * hour;
-        List<View> rows = rows(AppRule.advert(json, "m", ago(5 * minute + 5000)), AppRule.advert(json, "h", ago(3 * hour + minute)),
-                AppRule.advert(json, "d", ago(5 * day + hour)), AppRule.advert(json, "o", "2020-01-31T14:05:09.1Z"));
+        List<View> rows = rows(AppRule.parse(json, "m", ago(5 * minute + 5000)), AppRule.parse(json, "h", ago(3 * hour + minute)),
+                AppRule.parse(json, "d", ago(5 * day + hour)), AppRule.parse(json, "o", "2020-01-31T14:05:09.1Z"));
         String[] expected = {"Since 5 minutes ago", "Since 3 hours ago", "Since 5 days ago", "On 2020/01/31"};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], text(rows.get(i), R.id.dateLabel) + " " + text(rows.get(i), R.id.date));
@@ -177,9 +177,9 @@ public class AdvertListTest {
     @Test
     public void priceAndCategoryLabels() {
         String json = "{id: '%s', title: 't', price: %s, category: '%s', createdAt: '2020-01-31T14:05:09.1Z', contact: {city: 'x'}}";
-        List<View> rows = rows(AppRule.advert(json, "1", "12.99", "car"), AppRule.advert(json, "2", "0", "car_pooling"),
-                AppRule.advert(json, "3", "7", "lost"), AppRule.advert(json, "4", "7", "property"),
-                AppRule.advert(json, "5", "7", "service"));
+        List<View> rows = rows(AppRule.parse(json, "1", "12.99", "car"), AppRule.parse(json, "2", "0", "car_pooling"),
+                AppRule.parse(json, "3", "7", "lost"), AppRule.parse(json, "4", "7", "property"),
+                AppRule.parse(json, "5", "7", "service"));
         assertEquals("12 €", text(rows.get(0), R.id.price));
         assertEquals("Free", text(rows.get(1), R.id.price));
         String[] labels = {"Car", "Car pooling", "Lost", "Property", "Service"};
