@@ -57,6 +57,7 @@ public class MainActivity extends AppCompatActivity {
         toolbarTitle.setText(R.string.app_name);
         toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/poppins/Poppins-SemiBold.otf"));
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         final Fragment[] fragments = {AllFragment.newInstance(), CarFragment.newInstance(),
                 CarPoolingFragment.newInstance(), LostFragment.newInstance(),
