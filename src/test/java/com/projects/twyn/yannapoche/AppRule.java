@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.projects.twyn.yannapoche.activities.MainActivity;
 import com.projects.twyn.yannapoche.database.SessionManager;
 import com.projects.twyn.yannapoche.models.Advert;
+import com.projects.twyn.yannapoche.utils.EventBus;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -49,10 +51,14 @@ public class AppRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        // Each test has a new application: the session it stores is not the last test's.
+        // Each test has a new application, as a new process would: the session it stores is not
+        // the last test's, and the last test's screens no longer listen on the bus.
         Field session = SessionManager.class.getDeclaredField("instance");
         session.setAccessible(true);
         session.set(null, null);
+        Field channels = EventBus.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        ((SparseArray<?>) channels.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
         server = new ApiServer(DATA, URI.create(context.getString(R.string.api_base_url)).getPort());
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import com.projects.twyn.yannapoche.activities.MainActivity;
 import com.projects.twyn.yannapoche.activities.ViewAdvertActivity;
 import com.projects.twyn.yannapoche.adapters.AdvertAdapter;
 import com.projects.twyn.yannapoche.models.Advert;
+import com.projects.twyn.yannapoche.utils.Event;
+import com.projects.twyn.yannapoche.utils.EventBus;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -142,6 +146,20 @@ public class AdvertListTest {
         assertEquals(ViewAdvertActivity.class.getName(), intent.getComponent().getClassName());
         Advert advert = intent.getParcelableExtra(ViewAdvertActivity.ADVERT_EXTRA);
         assertEquals("a2", advert.getId());
+    }
+
+    @Test
+    public void aListWhoseViewComesAgainTakesEachQueryOnce() {
+        MainActivity activity = AppRule.start();
+        List<Object> closes = new ArrayList<>();
+        EventBus.subscribe(6, this, closes::add);
+        EventBus.publish(5, new Event(127, "blue"));
+        int once = closes.size();
+        Fragment all = fragment(activity, 0);
+        activity.getSupportFragmentManager().beginTransaction().detach(all).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(all).commitNow();
+        EventBus.publish(5, new Event(127, "blue"));
+        assertEquals(2 * once, closes.size());
     }
 
     /** Binds these adverts as the lists' rows. */
