@@ -18,6 +18,7 @@ import com.projects.twyn.yannapoche.activities.MainActivity;
 import com.projects.twyn.yannapoche.database.SessionManager;
 import com.projects.twyn.yannapoche.models.Advert;
 import com.projects.twyn.yannapoche.utils.EventBus;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -26,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -48,6 +52,7 @@ public class AppRule extends ExternalResource {
     private static final Path DATA = Paths.get("stubs/apiserver/adverts.json");
 
     private ApiServer server;
+    private HttpServer gateway;
 
     @Override
     protected void before() throws Exception {
@@ -65,7 +70,26 @@ public class AppRule extends ExternalResource {
 
     @Override
     protected void after() {
+        if (gateway != null) {
+            gateway.stop(0);
+        } else {
+            server.stop();
+        }
+    }
+
+    /** Puts in the API server's place a gateway that answers every call with this status and page. */
+    public void gateway(int status, String page) throws IOException {
         server.stop();
+        Context context = RuntimeEnvironment.getApplication();
+        int port = URI.create(context.getString(R.string.api_base_url)).getPort();
+        gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gateway.start();
     }
 
     /** The advert of the data file with this id, as the API sends it. */

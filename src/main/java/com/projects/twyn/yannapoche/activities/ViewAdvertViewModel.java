@@ -13,6 +13,7 @@ import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.projects.twyn.yannapoche.payloads.ApiResponse;
 import com.projects.twyn.yannapoche.retrofit.interfaces.ApiClient;
 import com.projects.twyn.yannapoche.retrofit.interfaces.ApiInterface;
@@ -66,11 +67,12 @@ public class ViewAdvertViewModel extends ViewModel {
                     apiResponse.setValue(response.body());
                 } else {
                     try {
-                        // A failed HTTP status still carries a JSON body, which is decoded into
-                        // the same ApiResponse type so the activity can toast its error field.
+                        // A failed HTTP status usually carries a JSON body, which is decoded into
+                        // the same ApiResponse type so the activity can toast its error field; a
+                        // body that is not JSON publishes nothing, as a network failure does.
                         ApiResponse errorResponse = new Gson().fromJson(response.errorBody().string(), ApiResponse.class);
                         apiResponse.setValue(errorResponse);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                 }
@@ -104,7 +106,7 @@ public class ViewAdvertViewModel extends ViewModel {
                     try {
                         ApiResponse errorResponse = new Gson().fromJson(response.errorBody().string(), ApiResponse.class);
                         apiResponse.setValue(errorResponse);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                 }

@@ -184,6 +184,25 @@ public class ViewAdvertActivityTest {
     }
 
     @Test
+    public void aReplyThatIsNotJsonEndsTheRequestAndStays() throws Exception {
+        signIn("u1");
+        ViewAdvertActivity marking = open(AppRule.advert("a4")), deleting = open(AppRule.advert("a1"));
+        app.gateway(502, "<html>Bad Gateway</html>");
+        marking.findViewById(R.id.mark).performClick();
+        ProgressDialog markProgress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> !markProgress.isShowing());
+        deleting.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(deleting.getMainLooper()).idle();
+        ProgressDialog deleteProgress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> !deleteProgress.isShowing());
+        shadowOf(marking.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertNull(nextStarted(marking));
+        assertNull(nextStarted(deleting));
+    }
+
+    @Test
     public void deleteAsksFirstThenDeletes() {
         signIn("u1");
         ViewAdvertActivity activity = open(AppRule.advert("a1"));
