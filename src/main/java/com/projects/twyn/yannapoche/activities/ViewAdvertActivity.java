@@ -387,9 +387,9 @@ public class ViewAdvertActivity extends AppCompatActivity {
         // Example of the title split: a 45-character title becomes its first 30 characters, a
         // newline, then the remaining 15. A title of 30 or fewer characters is kept as is.
         String _description = advert.getDescription();
-        // Keeps only the integer part of the price text, so a value printed as 12.5 gives 12 €;
-        // zero or a negative price shows the free text.
-        String _price = advert.getPrice() > 0 ? String.valueOf(advert.getPrice()).split("\\.")[0] + " €" : getString(R.string.free);
+        // Keeps only the integer part of the price, so 12.5 gives 12 €; zero or a negative price
+        // shows the free text.
+        String _price = advert.getPrice() > 0 ? String.valueOf((long) advert.getPrice()) + " €" : getString(R.string.free);
         String _category = Categories.translate(this, advert.getCategory());
         // Without a contact, email and phone show the unknown text and the address is empty, which
         // the capitalisation step skips.

@@ -72,15 +72,17 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.ViewHolder
         viewHolder.date.setTypeface(semibold);
 
         String title = advert.getTitle();
-        // The price is truncated, not rounded, by cutting the string at the dot: 12.99 becomes "12
-        // €". Zero or negative prices show the "free" string.
-        String price = (advert.getPrice() > 0.0) ? String.valueOf(advert.getPrice()).split("\\.")[0] + " €" : this.context.getString(R.string.free);
+        // The price is truncated, not rounded: 12.99 becomes "12 €". Zero or negative prices show
+        // the "free" string.
+        String price = (advert.getPrice() > 0.0) ? String.valueOf((long) advert.getPrice()) + " €" : this.context.getString(R.string.free);
         String address = (advert.getContact() != null) ? advert.getContact().getCity() : this.context.getString(R.string.unknown);
         String category = Categories.translate(this.context, advert.getCategory());
 
-        // Capitalises only the first letter: "PARIS" becomes "Paris". An empty city string throws
-        // here, and a contact whose city is null throws too.
-        address = address.substring(0, 1).toUpperCase() + address.substring(1).toLowerCase();
+        // Capitalises only the first letter: "PARIS" becomes "Paris". An empty or missing city
+        // shows nothing.
+        if (address != null && !address.isEmpty()) {
+            address = address.substring(0, 1).toUpperCase() + address.substring(1).toLowerCase();
+        }
 
         viewHolder.title.setText(title);
         viewHolder.price.setText(price);
@@ -132,8 +134,8 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.ViewHolder
 
         viewHolder.date.setText(time);
 
-        // Starts one network request per bind. The reply can arrive after this holder has been
-        // recycled for another position, and then loads into the wrong row.
+        // Starts one network request per bind. A reply that arrives after this holder has been
+        // recycled for another advert leaves the row alone.
         this.processImages(viewHolder, advert);
     }
 
@@ -142,6 +144,11 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.ViewHolder
         ApiInterface apiInterface = retrofit.create(ApiInterface.class);
 
         Call<AdvertFileResponse> advertFileResponseCall = apiInterface.getAdvertFiles(advert.getId());
+
+        // The row drops the picture of the advert it showed before, and a reply only sets the
+        // picture of the row that still shows its advert.
+        Glide.with(context).clear(viewHolder.picture);
+        viewHolder.itemView.setTag(advert);
 
         advertFileResponseCall.enqueue(new Callback<AdvertFileResponse>() {
             @Override
@@ -160,7 +167,9 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.ViewHolder
                         }
 
                         if (advertFileAdvert != null) {
-                            Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                            if (viewHolder.itemView.getTag() == advert) {
+                                Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                            }
                             // The file list is stored on the advert only when a primary file
                             // exists.
                             advert.setAdvertFiles(advertFileResponse.getAdvertFiles());

@@ -70,14 +70,17 @@ public class AdvertProAdapter extends RecyclerView.Adapter<AdvertProAdapter.View
         String title = advert.getTitle();
         // Truncates instead of rounding: 12.99 shows "12 €". Zero or negative prices show the
         // "free" string.
-        String price = (advert.getPrice() > 0.0) ? String.valueOf(advert.getPrice()).split("\\.")[0] + " €" : this.context.getString(R.string.free);
+        String price = (advert.getPrice() > 0.0) ? String.valueOf((long) advert.getPrice()) + " €" : this.context.getString(R.string.free);
         String address = (advert.getContact() != null) ? advert.getContact().getCity() : this.context.getString(R.string.unknown);
         String category = Categories.translate(this.context, advert.getCategory());
         // Empty when there is no user or no enterprise name.
         String username = (advert.getUser() != null && advert.getUser().getEnterpriseName() != null) ? advert.getUser().getEnterpriseName() : "";
 
-        // Upper-cases the first letter and lower-cases the rest. An empty city throws here.
-        address = address.substring(0, 1).toUpperCase() + address.substring(1).toLowerCase();
+        // Upper-cases the first letter and lower-cases the rest. An empty or missing city shows
+        // nothing.
+        if (address != null && !address.isEmpty()) {
+            address = address.substring(0, 1).toUpperCase() + address.substring(1).toLowerCase();
+        }
 
         viewHolder.title.setText(title);
         viewHolder.price.setText(price);
@@ -130,8 +133,7 @@ public class AdvertProAdapter extends RecyclerView.Adapter<AdvertProAdapter.View
 
         viewHolder.date.setText(time);
 
-        // The async reply writes into whatever advert the holder shows at that moment, which may
-        // differ after recycling.
+        // The async reply sets the picture only while the holder still shows this advert.
         this.processImages(viewHolder, advert);
     }
 
@@ -140,6 +142,11 @@ public class AdvertProAdapter extends RecyclerView.Adapter<AdvertProAdapter.View
         ApiInterface apiInterface = retrofit.create(ApiInterface.class);
 
         Call<AdvertFileResponse> advertFileResponseCall = apiInterface.getAdvertFiles(advert.getId());
+
+        // The row drops the picture of the advert it showed before, and a reply only sets the
+        // picture of the row that still shows its advert.
+        Glide.with(context).clear(viewHolder.picture);
+        viewHolder.itemView.setTag(advert);
 
         advertFileResponseCall.enqueue(new Callback<AdvertFileResponse>() {
             @Override
@@ -157,7 +164,9 @@ public class AdvertProAdapter extends RecyclerView.Adapter<AdvertProAdapter.View
                         }
 
                         if (advertFileAdvert != null) {
-                            Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                            if (viewHolder.itemView.getTag() == advert) {
+                                Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                            }
                             // The advert's file list is set only when a primary image was found.
                             advert.setAdvertFiles(advertFileResponse.getAdvertFiles());
                         }

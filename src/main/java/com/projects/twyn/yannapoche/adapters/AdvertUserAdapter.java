@@ -70,9 +70,8 @@ public class AdvertUserAdapter extends RecyclerView.Adapter<AdvertUserAdapter.Vi
 
         String title = advert.getTitle();
         String description = advert.getDescription();
-        // The string split truncates the price, so 7.5 shows "7 €". Non-positive prices show
-        // "free".
-        String price = (advert.getPrice() > 0.0) ? String.valueOf(advert.getPrice()).split("\\.")[0] + " €" : this.context.getString(R.string.free);
+        // The cast truncates the price, so 7.5 shows "7 €". Non-positive prices show "free".
+        String price = (advert.getPrice() > 0.0) ? String.valueOf((long) advert.getPrice()) + " €" : this.context.getString(R.string.free);
         String category = Categories.translate(this.context, advert.getCategory());
         // Any status other than "authorized" shows as rejected. A null status throws.
         String status = advert.getStatus().equals("authorized") ? this.context.getString(R.string.advert_status_verified) : this.context.getString(R.string.advert_status_rejected);
@@ -133,8 +132,8 @@ public class AdvertUserAdapter extends RecyclerView.Adapter<AdvertUserAdapter.Vi
 
         viewHolder.date.setText(time);
 
-        // One request per bind. A late reply can set the picture of a holder already reused for
-        // another advert.
+        // One request per bind. A late reply leaves a holder already reused for another advert
+        // alone.
         this.processImages(viewHolder, advert);
     }
 
@@ -143,6 +142,11 @@ public class AdvertUserAdapter extends RecyclerView.Adapter<AdvertUserAdapter.Vi
         ApiInterface apiInterface = retrofit.create(ApiInterface.class);
 
         Call<AdvertFileResponse> advertFileResponseCall = apiInterface.getAdvertFiles(advert.getId());
+
+        // The row drops the picture of the advert it showed before, and a reply only sets the
+        // picture of the row that still shows its advert.
+        Glide.with(context).clear(viewHolder.picture);
+        viewHolder.itemView.setTag(advert);
 
         advertFileResponseCall.enqueue(new Callback<AdvertFileResponse>() {
             @Override
@@ -160,7 +164,9 @@ public class AdvertUserAdapter extends RecyclerView.Adapter<AdvertUserAdapter.Vi
                         }
 
                         if (advertFileAdvert != null) {
-                            Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                            if (viewHolder.itemView.getTag() == advert) {
+                                Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                            }
                             // Files are stored on the advert only when a primary file exists.
                             advert.setAdvertFiles(advertFileResponse.getAdvertFiles());
                         }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.projects.twyn.yannapoche.AppRule;
 import com.projects.twyn.yannapoche.R;
+import com.projects.twyn.yannapoche.models.Advert;
+import com.projects.twyn.yannapoche.models.AdvertFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static com.projects.twyn.yannapoche.AppRule.advert;
 import static com.projects.twyn.yannapoche.AppRule.idleUntil;
 import static com.projects.twyn.yannapoche.AppRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
@@ -66,6 +70,38 @@ public class AdaptersTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.marked).getVisibility());
         assertEquals("Rejected", text(third, R.id.status));
         assertNotNull(((ImageView) first.findViewById(R.id.delete)).getDrawable());
+    }
+
+    @Test
+    public void aRowBoundAgainShowsNoPictureOfItsLastAdvert() {
+        Advert withPicture = advert("a1"), without = advert("a10");
+        List<Advert> adverts = Arrays.asList(withPicture, without);
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{new AdvertAdapter(activity, adverts),
+                new AdvertProAdapter(activity, adverts), new AdvertUserAdapter(activity, adverts)}) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(activity), 0);
+            ImageView picture = holder.itemView.findViewById(R.id.picture);
+            adapter.bindViewHolder(holder, 0);
+            idleUntil(() -> picture.getDrawable() != null);
+            adapter.bindViewHolder(holder, 1);
+            assertNull(picture.getDrawable());
+            // The first advert's reply comes after the row shows the second one.
+            List<AdvertFile> files = withPicture.getAdvertFiles();
+            adapter.bindViewHolder(holder, 0);
+            adapter.bindViewHolder(holder, 1);
+            idleUntil(() -> withPicture.getAdvertFiles() != files);
+            assertNull(picture.getDrawable());
+        }
+    }
+
+    @Test
+    public void anEmptyOrMissingCityShowsNoAddress() {
+        String json = "{id: 'x', title: 't', price: 1, category: 'car', createdAt: '2020-01-31T14:05:09.1Z', contact: %s}";
+        List<Advert> adverts = Arrays.asList(AppRule.parse(json, "{city: ''}"), AppRule.parse(json, "{}"));
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{new AdvertAdapter(activity, adverts), new AdvertProAdapter(activity, adverts)}) {
+            RecyclerView list = show(adapter);
+            assertEquals("", text(list.getChildAt(0), R.id.address));
+            assertEquals("", text(list.getChildAt(1), R.id.address));
+        }
     }
 
     @Test
