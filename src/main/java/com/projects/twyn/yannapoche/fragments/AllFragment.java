@@ -56,8 +56,8 @@ public class AllFragment extends Fragment {
     private int currentPage = 1;
     private boolean hasNext = false;
     /**
-     * Only true between applyQuery and the first refresh it triggers; refresh resets it, so later
-     * scroll pages go through loadAdverts again.
+     * True while the list shows search results, from applyQuery until a pull to refresh, so that
+     * scroll pages go on with the search.
      */
     private boolean searching = false;
     private String query = "";
@@ -87,12 +87,11 @@ public class AllFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // With no connection the observers are never attached, so this view never receives adverts
-        // or loading state.
         viewModel = ViewModelProviders.of(this).get(PersonalViewModel.class);
+        // Offline, the observers are still attached but no page is asked for, so a refresh once the
+        // connection is back fills the list.
         if(!ConnectivityManager.checkInternetConnection(context)){
             showToast(getString(R.string.internet));
-            return;
         }
         viewModel.isLoading().observe(this, new Observer<Boolean>() {
             @Override
@@ -124,6 +123,8 @@ public class AllFragment extends Fragment {
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // A pull ends a search: page 1 of the plain list comes again.
+                searching = false;
                 refresh();
             }
         });
@@ -152,12 +153,9 @@ public class AllFragment extends Fragment {
             query = (String) data;
             // Published before the reload starts, and also when a search is already under way.
             EventBus.publish(6, new Event(128, "Close"));
-            // A second query arriving while searching is still true updates the query text but
-            // starts no new reload.
-            if(!searching) {
-                searching = true;
-                refresh();
-            }
+            // Each query reloads the list with its own search.
+            searching = true;
+            refresh();
         }
     }
 
@@ -169,6 +167,8 @@ public class AllFragment extends Fragment {
         if(!ConnectivityManager.checkInternetConnection(context)) {
             refresh.setRefreshing(false);
             showToast(getString(R.string.internet));
+            // Nothing reloads, so scroll pages go on with the plain list.
+            searching = false;
             return;
         }
         adverts.clear();
@@ -177,9 +177,6 @@ public class AllFragment extends Fragment {
             viewModel.loadAdverts(context, null, 1);
         else
             viewModel.searchAdverts(context, query, null, 1);
-        // Cleared right after the request, so a page loaded later by scrolling uses the plain
-        // listing, not the search.
-        searching = false;
     }
 
     private void showToast(String text){

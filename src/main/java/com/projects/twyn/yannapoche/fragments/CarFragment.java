@@ -51,8 +51,8 @@ public class CarFragment extends Fragment {
     private int currentPage = 1;
     private boolean hasNext = false;
     /**
-     * True only from applyQuery until the refresh it starts; later scroll pages fall back to
-     * loadAdverts.
+     * True while the list shows search results, from applyQuery until a pull to refresh, so that
+     * scroll pages go on with the search.
      */
     private boolean searching = false;
     private String query = "";
@@ -83,11 +83,10 @@ public class CarFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         viewModel = ViewModelProviders.of(this).get(PersonalViewModel.class);
-        // Without a connection no observers are attached, so this fragment never receives adverts
-        // or loading state.
+        // Offline, the observers are still attached but no page is asked for, so a refresh once the
+        // connection is back fills the list.
         if(!ConnectivityManager.checkInternetConnection(context)){
             showToast(getString(R.string.internet));
-            return;
         }
         viewModel.isLoading().observe(this, new Observer<Boolean>() {
             @Override
@@ -119,6 +118,8 @@ public class CarFragment extends Fragment {
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // A pull ends a search: page 1 of the plain list comes again.
+                searching = false;
                 refresh();
             }
         });
@@ -145,12 +146,9 @@ public class CarFragment extends Fragment {
             query = (String) data;
             // Sent before the reload and also when a search is already running.
             EventBus.publish(6, new Event(128, "Close"));
-            // While searching is still true, a new query replaces the text but starts no further
-            // reload.
-            if(!searching) {
-                searching = true;
-                refresh();
-            }
+            // Each query reloads the list with its own search.
+            searching = true;
+            refresh();
         }
     }
 
@@ -162,6 +160,8 @@ public class CarFragment extends Fragment {
         if(!ConnectivityManager.checkInternetConnection(context)) {
             refresh.setRefreshing(false);
             showToast(getString(R.string.internet));
+            // Nothing reloads, so scroll pages go on with the plain list.
+            searching = false;
             return;
         }
         adverts.clear();
@@ -170,9 +170,6 @@ public class CarFragment extends Fragment {
             viewModel.loadAdverts(context, "car", 1);
         else
             viewModel.searchAdverts(context, query, "car", 1);
-        // Reset right after the request, so scroll pages that follow load the unfiltered category,
-        // not the search.
-        searching = false;
     }
 
     private void showToast(String text){

@@ -52,7 +52,8 @@ public class CarPoolingFragment extends Fragment {
     private int currentPage = 1;
     private boolean hasNext = false;
     /**
-     * True only from a bus query to the refresh it starts; later scroll pages use loadAdverts.
+     * True while the list shows search results, from applyQuery until a pull to refresh, so that
+     * scroll pages go on with the search.
      */
     private boolean searching = false;
     private String query = "";
@@ -83,11 +84,10 @@ public class CarPoolingFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         viewModel = ViewModelProviders.of(this).get(PersonalViewModel.class);
-        // Offline at start, no observers are attached and this list stays empty until the fragment
-        // is created again.
+        // Offline, the observers are still attached but no page is asked for, so a refresh once the
+        // connection is back fills the list.
         if(!ConnectivityManager.checkInternetConnection(context)){
             showToast(getString(R.string.internet));
-            return;
         }
         viewModel.isLoading().observe(this, new Observer<Boolean>() {
             @Override
@@ -119,6 +119,8 @@ public class CarPoolingFragment extends Fragment {
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // A pull ends a search: page 1 of the plain list comes again.
+                searching = false;
                 refresh();
             }
         });
@@ -145,11 +147,9 @@ public class CarPoolingFragment extends Fragment {
             query = (String) data;
             // Sent before the reload, and also when a search is already in progress.
             EventBus.publish(6, new Event(128, "Close"));
-            // A query arriving while searching is still true only replaces the query text.
-            if(!searching) {
-                searching = true;
-                refresh();
-            }
+            // Each query reloads the list with its own search.
+            searching = true;
+            refresh();
         }
     }
 
@@ -160,6 +160,8 @@ public class CarPoolingFragment extends Fragment {
         if(!ConnectivityManager.checkInternetConnection(context)) {
             refresh.setRefreshing(false);
             showToast(getString(R.string.internet));
+            // Nothing reloads, so scroll pages go on with the plain list.
+            searching = false;
             return;
         }
         adverts.clear();
@@ -168,8 +170,6 @@ public class CarPoolingFragment extends Fragment {
             viewModel.loadAdverts(context, "car_pooling", 1);
         else
             viewModel.searchAdverts(context, query, "car_pooling", 1);
-        // Reset right after the request, so scroll pages that follow use the unfiltered category.
-        searching = false;
     }
 
     private void showToast(String text){

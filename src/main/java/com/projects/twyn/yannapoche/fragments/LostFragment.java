@@ -54,8 +54,8 @@ public class LostFragment extends Fragment {
     private boolean hasNext = false;
 
     /**
-     * Set when a bus query arrives and cleared again once refresh has started the search, so it is
-     * true only between those two steps.
+     * True while the list shows search results, from applyQuery until a pull to refresh, so that
+     * scroll pages go on with the search.
      */
     private boolean searching = false;
     private String query = "";
@@ -89,36 +89,39 @@ public class LostFragment extends Fragment {
         // The view model is scoped to this fragment, so its LiveData outlives view recreation and
         // a rotation reuses the same loaded page.
         viewModel = ViewModelProviders.of(this).get(PersonalViewModel.class);
-        // With no connection at startup nothing is observed, so later refreshes update the list
-        // but the observers are never attached.
+        // Offline, the observers are still attached but no page is asked for, so a refresh once the
+        // connection is back fills the list.
         if (!ConnectivityManager.checkInternetConnection(context)) {
             showToast(getString(R.string.internet));
-        } else {
-            viewModel.isLoading().observe(this, loading -> {
-                if (loading != null) {
-                    isLoading = loading;
-                    refresh.setRefreshing(isLoading);
-                }
-            });
-            // getAdverts fetches only on the first call; later calls return the same LiveData,
-            // which is why refresh and paging call loadAdverts directly.
-            viewModel.getAdverts(context, "lost", currentPage).observe(this, response -> {
-                if (response != null && response.getAdverts() != null) {
-                    // The page number comes from the server response, so paging resumes from what
-                    // was actually loaded rather than what was requested.
-                    currentPage = response.getPage();
-                    hasNext = response.isHasNextPage();
-                    List<Advert> results = response.getAdverts();
-                    // Appends rather than replaces; a refresh empties the list first, so a new
-                    // page 1 does not pile onto the old results.
-                    insertAdverts(results);
-                }
-            });
         }
+        viewModel.isLoading().observe(this, loading -> {
+            if (loading != null) {
+                isLoading = loading;
+                refresh.setRefreshing(isLoading);
+            }
+        });
+        // getAdverts fetches only on the first call; later calls return the same LiveData,
+        // which is why refresh and paging call loadAdverts directly.
+        viewModel.getAdverts(context, "lost", currentPage).observe(this, response -> {
+            if (response != null && response.getAdverts() != null) {
+                // The page number comes from the server response, so paging resumes from what
+                // was actually loaded rather than what was requested.
+                currentPage = response.getPage();
+                hasNext = response.isHasNextPage();
+                List<Advert> results = response.getAdverts();
+                // Appends rather than replaces; a refresh empties the list first, so a new
+                // page 1 does not pile onto the old results.
+                insertAdverts(results);
+            }
+        });
     }
 
     private void initSwipeRefresh() {
-        refresh.setOnRefreshListener(this::refresh);
+        refresh.setOnRefreshListener(() -> {
+            // A pull ends a search: page 1 of the plain list comes again.
+            searching = false;
+            refresh();
+        });
     }
 
     private void subscribeToBus() {
@@ -137,12 +140,9 @@ public class LostFragment extends Fragment {
             // Publishes subject 128 on channel 6 as soon as the query is accepted, before the
             // search runs.
             EventBus.publish(6, new Event(128, "Close"));
-            // A second query that arrives while a search flag is still set is stored but does not
-            // start another refresh.
-            if (!searching) {
-                searching = true;
-                refresh();
-            }
+            // Each query reloads the list with its own search.
+            searching = true;
+            refresh();
         }
     }
 
@@ -157,13 +157,12 @@ public class LostFragment extends Fragment {
             } else {
                 viewModel.searchAdverts(context, query, "lost", 1);
             }
-            // Reset right after the request, so later paging calls loadAdverts, not searchAdverts,
-            // even while search results are on screen.
-            searching = false;
         } else {
             // Stops the spinner that the swipe gesture started, because no request will clear it.
             refresh.setRefreshing(false);
             showToast(getString(R.string.internet));
+            // Nothing reloads, so scroll pages go on with the plain list.
+            searching = false;
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import com.projects.twyn.yannapoche.payloads.AdvertResponse;
 import com.projects.twyn.yannapoche.retrofit.interfaces.ApiClient;
 import com.projects.twyn.yannapoche.retrofit.interfaces.ApiInterface;
+import com.projects.twyn.yannapoche.utils.ConnectivityManager;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -23,19 +24,24 @@ public class PersonalViewModel extends ViewModel {
 
     /**
      * Only the first call starts a load; its type and page are used once, and later calls return
-     * the existing LiveData whatever their arguments.
+     * the existing LiveData whatever their arguments. Offline it sends nothing and ends loading, so
+     * that a later refresh fills the same LiveData.
      */
     public LiveData<AdvertResponse> getAdverts(Context context, String type, int page) {
         if (adverts == null) {
             adverts = new MutableLiveData<>();
-            loadAdverts(context, type, page);
+            if (ConnectivityManager.checkInternetConnection(context)) {
+                loadAdverts(context, type, page);
+            } else {
+                isLoading.setValue(false);
+            }
         }
         return adverts;
     }
 
     /**
      * Starts as true so the spinner shows before the first response. It must be called before
-     * loadAdverts or searchAdverts, which dereference this field.
+     * getAdverts, loadAdverts or searchAdverts, which dereference this field.
      */
     public LiveData<Boolean> isLoading() {
         if (isLoading == null) {

@@ -54,7 +54,8 @@ public class ServiceFragment extends Fragment {
     private boolean hasNext = false;
 
     /**
-     * Set when a bus query arrives and cleared again once refresh has started the search.
+     * True while the list shows search results, from applyQuery until a pull to refresh, so that
+     * scroll pages go on with the search.
      */
     private boolean searching = false;
     private String query = "";
@@ -86,33 +87,36 @@ public class ServiceFragment extends Fragment {
         // Scoped to this fragment, so a new view after rotation reattaches to the page already
         // loaded.
         viewModel = ViewModelProviders.of(this).get(PersonalViewModel.class);
-        // With no connection at startup no observer is attached, so later loads never reach the
-        // list.
+        // Offline, the observers are still attached but no page is asked for, so a refresh once the
+        // connection is back fills the list.
         if (!ConnectivityManager.checkInternetConnection(context)) {
             showToast(getString(R.string.internet));
-        } else {
-            viewModel.isLoading().observe(this, loading -> {
-                if (loading != null) {
-                    isLoading = loading;
-                    refresh.setRefreshing(isLoading);
-                }
-            });
-            // Only the first call fetches; refresh and paging call loadAdverts or searchAdverts
-            // directly.
-            viewModel.getAdverts(context, "service", currentPage).observe(this, response -> {
-                if (response != null && response.getAdverts() != null) {
-                    // The server-reported page becomes the base for the next loadMore.
-                    currentPage = response.getPage();
-                    hasNext = response.isHasNextPage();
-                    List<Advert> results = response.getAdverts();
-                    insertAdverts(results);
-                }
-            });
         }
+        viewModel.isLoading().observe(this, loading -> {
+            if (loading != null) {
+                isLoading = loading;
+                refresh.setRefreshing(isLoading);
+            }
+        });
+        // Only the first call fetches; refresh and paging call loadAdverts or searchAdverts
+        // directly.
+        viewModel.getAdverts(context, "service", currentPage).observe(this, response -> {
+            if (response != null && response.getAdverts() != null) {
+                // The server-reported page becomes the base for the next loadMore.
+                currentPage = response.getPage();
+                hasNext = response.isHasNextPage();
+                List<Advert> results = response.getAdverts();
+                insertAdverts(results);
+            }
+        });
     }
 
     private void initSwipeRefresh() {
-        refresh.setOnRefreshListener(this::refresh);
+        refresh.setOnRefreshListener(() -> {
+            // A pull ends a search: page 1 of the plain list comes again.
+            searching = false;
+            refresh();
+        });
     }
 
     private void subscribeToBus() {
@@ -128,11 +132,9 @@ public class ServiceFragment extends Fragment {
         if (item instanceof String) {
             query = (String)item;
             EventBus.publish(6, new Event(128, "Close"));
-            // Queries that arrive while the flag is set are stored without starting a refresh.
-            if (!searching) {
-                searching = true;
-                refresh();
-            }
+            // Each query reloads the list with its own search.
+            searching = true;
+            refresh();
         }
     }
 
@@ -146,13 +148,12 @@ public class ServiceFragment extends Fragment {
             } else {
                 viewModel.searchAdverts(context, query, "service", 1);
             }
-            // Reset right after the request, so later pages come from loadAdverts even after a
-            // search.
-            searching = false;
         } else {
             // Ends the swipe spinner, because no request was started.
             refresh.setRefreshing(false);
             showToast(getString(R.string.internet));
+            // Nothing reloads, so scroll pages go on with the plain list.
+            searching = false;
         }
     }
 

@@ -4,6 +4,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -121,16 +122,41 @@ public class AdvertListTest {
     }
 
     @Test
-    public void offlineListsSayNoInternetAndRequestNothing() throws Exception {
+    public void searchResultsScrollOnWithTheSearch() {
+        MainActivity activity = AppRule.start();
+        RecyclerView list = list(activity, 0);
+        EventBus.publish(5, new Event(127, "s"));
+        idleUntil(() -> list.getAdapter().getItemCount() == 5);
+        scrollToEnd(list);
+        idleUntil(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals(Arrays.asList("Peugeot 406 for parts", "Two bedroom flat", "Nissan Sunny", "House painting", "Mercedes C200"),
+                titles(list).subList(5, 10));
+    }
+
+    @Test
+    public void offlineListsSayNoInternetAndRequestNothingUntilTheConnectionIsBack() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
         pullToRefresh(activity, 1);
         assertFalse(((SwipeRefreshLayout) fragment(activity, 1).getView().findViewById(R.id.refresh)).isRefreshing());
-        assertEquals(7, ShadowToast.shownToastCount());
+        EventBus.publish(5, new Event(127, "blue"));
+        assertEquals(13, ShadowToast.shownToastCount());
         idleUntil(() -> true);
         assertEquals(0, list(activity, 0).getAdapter().getItemCount());
+
+        // Back online, a query and then a pull fill the lists.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        EventBus.publish(5, new Event(127, "blue"));
+        idleUntil(() -> titles(list(activity, 1)).equals(Arrays.asList("Blue Renault Clio")));
+        int[] sizes = {5, 5, 2, 1, 1, 1};
+        for (int tab = 0; tab < 6; tab++) {
+            pullToRefresh(activity, tab);
+        }
+        idleUntil(() -> Arrays.stream(new int[]{0, 1, 2, 3, 4, 5}).allMatch(tab -> list(activity, tab).getAdapter().getItemCount() == sizes[tab]));
+        AppRule.idleUntilLoaded(activity);
     }
 
     @Test
