@@ -53,6 +53,7 @@ public class AppRule extends ExternalResource {
 
     private ApiServer server;
     private HttpServer gateway;
+    private int port;
 
     @Override
     protected void before() throws Exception {
@@ -65,7 +66,8 @@ public class AppRule extends ExternalResource {
         channels.setAccessible(true);
         ((SparseArray<?>) channels.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
-        server = new ApiServer(DATA, URI.create(context.getString(R.string.api_base_url)).getPort());
+        port = URI.create(context.getString(R.string.api_base_url)).getPort();
+        server = new ApiServer(DATA, port);
     }
 
     @Override
@@ -80,8 +82,6 @@ public class AppRule extends ExternalResource {
     /** Puts in the API server's place a gateway that answers every call with this status and page. */
     public void gateway(int status, String page) throws IOException {
         server.stop();
-        Context context = RuntimeEnvironment.getApplication();
-        int port = URI.create(context.getString(R.string.api_base_url)).getPort();
         gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         gateway.createContext("/", exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);

@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.IntStream;
 
 import static com.projects.twyn.yannapoche.AppRule.fragment;
 import static com.projects.twyn.yannapoche.AppRule.idleUntil;
@@ -155,7 +156,7 @@ public class AdvertListTest {
         for (int tab = 0; tab < 6; tab++) {
             pullToRefresh(activity, tab);
         }
-        idleUntil(() -> Arrays.stream(new int[]{0, 1, 2, 3, 4, 5}).allMatch(tab -> list(activity, tab).getAdapter().getItemCount() == sizes[tab]));
+        idleUntil(() -> IntStream.range(0, 6).allMatch(tab -> list(activity, tab).getAdapter().getItemCount() == sizes[tab]));
         AppRule.idleUntilLoaded(activity);
     }
 
