@@ -165,13 +165,13 @@ public class ViewAdvertActivity extends AppCompatActivity {
         delete = findViewById(R.id.delete);
 
         // Set custom fonts
-        Typeface fontTitle = Typeface.createFromAsset(getAssets(), "fonts/poppins/Poppins-SemiBold.otf");
-        Typeface fontSubtitle = Typeface.createFromAsset(getAssets(), "fonts/poppins/Poppins-Medium.otf");
-        price.setTypeface(fontTitle);
-        title.setTypeface(fontSubtitle);
-        status.setTypeface(fontSubtitle);
-        date.setTypeface(fontSubtitle);
-        username.setTypeface(fontSubtitle);
+        Typeface semiBold = Typeface.createFromAsset(getAssets(), "fonts/poppins/Poppins-SemiBold.otf");
+        Typeface medium = Typeface.createFromAsset(getAssets(), "fonts/poppins/Poppins-Medium.otf");
+        price.setTypeface(semiBold);
+        title.setTypeface(medium);
+        status.setTypeface(medium);
+        date.setTypeface(medium);
+        username.setTypeface(medium);
 
         // initProgressDialog runs before the observers below are registered, since the loading
         // observer calls show and dismiss on the dialog.
@@ -208,8 +208,7 @@ public class ViewAdvertActivity extends AppCompatActivity {
                         showToast(payload.getMessage());
                         // The Handler is created on the main thread, so the navigation runs on the
                         // UI thread 800 ms after the toast is posted.
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // With these flags, the previous activities are removed from the stack
@@ -448,49 +447,48 @@ public class ViewAdvertActivity extends AppCompatActivity {
         // The pattern ends in a literal Z, so the zone must be set to UTC explicitly for the parse
         // to read the timestamp as UTC.
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date date1 = new Date();
-        long t1 = 0, t2 = 0, MILLIS_PER_DAY = 0, MILLIS_PER_HOUR = 0, MILLIS_PER_MINUTE = 0;
+        Date currentDate = new Date();
+        long begin = 0, end = 0, days = 0, hours = 0, minutes = 0;
         try {
-            // If parsing fails, t1 stays 0, so diff spans the whole epoch and the
+            // If parsing fails, begin stays 0, so diff spans the whole epoch and the
             // older-than-30-days branch is taken.
             Date date = format.parse(this.advert.getCreatedAt());
             format.setTimeZone(TimeZone.getDefault());
             date = format.parse(format.format(date));
-            t1 = date.getTime();
+            begin = date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        t2 = date1.getTime();
-        long diff = t2 - t1;
-        // TimeUnit.convert truncates, so despite their names these hold whole days, hours and
-        // minutes since creation. Example: a diff of 3 h 50 min gives 0 days, 3 hours and 230
+        end = currentDate.getTime();
+        long diff = end - begin;
+        // TimeUnit.convert truncates, so these hold whole days, hours and minutes since creation. Example: a diff of 3 h 50 min gives 0 days, 3 hours and 230
         // minutes, which prints 3 followed by the hours-ago text.
-        MILLIS_PER_DAY = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
-        MILLIS_PER_HOUR = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);
-        MILLIS_PER_MINUTE = TimeUnit.MINUTES.convert(diff, TimeUnit.MILLISECONDS);
+        days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+        hours = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);
+        minutes = TimeUnit.MINUTES.convert(diff, TimeUnit.MILLISECONDS);
 
         //days
-        if (MILLIS_PER_DAY >= 1 && MILLIS_PER_DAY <= 30) {
+        if (days >= 1 && days <= 30) {
             // One to thirty whole days, e.g. 5 days prints 5 followed by the days-ago text.
-            time = MILLIS_PER_DAY + getString(R.string.days_ago);
+            time = days + getString(R.string.days_ago);
             dateLabel.setText(getString(R.string.since));
-        } else if (MILLIS_PER_DAY > 30) {
+        } else if (days > 30) {
             dateLabel.setText(getString(R.string.on));
             // If more than 30 days, we display the creation date
-            String date2 = advert.getCreatedAt().split("T")[0];
+            String createdDate = advert.getCreatedAt().split("T")[0];
             // Uses the raw date part of createdAt, so yyyy-MM-dd is shown as yyyy/MM/dd as stored,
             // not shifted to local time.
-            time += date2.replaceAll("-", "/");
+            time += createdDate.replaceAll("-", "/");
         } else {
             dateLabel.setText(getString(R.string.since));
             // Below one day, we print hours or minutes
-            if (MILLIS_PER_HOUR >= 1 && MILLIS_PER_HOUR <= 24) {
+            if (hours >= 1 && hours <= 24) {
                 // Under one hour, and any negative diff, falls to minutes; e.g. 45 minutes prints
                 // 45 followed by the minutes-ago text.
-                time += MILLIS_PER_HOUR + getString(R.string.hours_ago);
+                time += hours + getString(R.string.hours_ago);
             } else {
-                time += MILLIS_PER_MINUTE + getString(R.string.minutes_ago);
+                time += minutes + getString(R.string.minutes_ago);
             }
         }
 
