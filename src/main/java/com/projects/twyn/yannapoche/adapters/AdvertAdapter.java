@@ -65,11 +65,11 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.ViewHolder
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
         Advert advert = this.adverts.get(position);
 
-        Typeface font = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-SemiBold.otf");
-        Typeface semibold = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-Medium.otf");
-        viewHolder.price.setTypeface(font);
-        viewHolder.title.setTypeface(semibold);
-        viewHolder.date.setTypeface(semibold);
+        Typeface semiBold = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-SemiBold.otf");
+        Typeface medium = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-Medium.otf");
+        viewHolder.price.setTypeface(semiBold);
+        viewHolder.title.setTypeface(medium);
+        viewHolder.date.setTypeface(medium);
 
         String title = advert.getTitle();
         // The price is truncated, not rounded: 12.99 becomes "12 €". Zero or negative prices show
@@ -124,7 +124,7 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.ViewHolder
             viewHolder.dateLabel.setText(this.context.getString(R.string.since));
         } else if (days > 30) {
             viewHolder.dateLabel.setText(this.context.getString(R.string.on));
-            time = "" + advert.getCreatedAt().split("T")[0].replaceAll("-", "/");
+            time = advert.getCreatedAt().split("T")[0].replaceAll("-", "/");
         } else {
             viewHolder.dateLabel.setText(this.context.getString(R.string.since));
             // Under one day the age shows in hours if it is at least 1, otherwise in minutes. A
@@ -156,19 +156,19 @@ public class AdvertAdapter extends RecyclerView.Adapter<AdvertAdapter.ViewHolder
                 if (response.isSuccessful()) {
                     AdvertFileResponse advertFileResponse = response.body();
                     if (advertFileResponse != null && advertFileResponse.getAdvertFiles() != null) {
-                        AdvertFile advertFileAdvert = null;
+                        AdvertFile primaryFile = null;
                         for (AdvertFile advertFile : advertFileResponse.getAdvertFiles()) {
                             // Takes the first file whose type is "primary". A file with a null
                             // type throws here.
                             if (advertFile.getType().equals("primary")) {
-                                advertFileAdvert = advertFile;
+                                primaryFile = advertFile;
                                 break;
                             }
                         }
 
-                        if (advertFileAdvert != null) {
+                        if (primaryFile != null) {
                             if (viewHolder.itemView.getTag() == advert) {
-                                Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                                Glide.with(context).load(primaryFile.getUrl()).into(viewHolder.picture);
                             }
                             // The file list is stored on the advert only when a primary file
                             // exists.

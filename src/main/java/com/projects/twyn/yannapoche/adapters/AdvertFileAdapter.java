@@ -49,23 +49,23 @@ public class AdvertFileAdapter extends PagerAdapter {
         // Position within the container doesn't matter; the pager matches pages through
         // isViewFromObject.
         container.addView(view, 0);
-        return (view);
+        return view;
     }
 
     @Override
     public int getCount() {
-        return (this.photos.size());
+        return this.photos.size();
     }
 
     @Override
     public boolean isViewFromObject(View view, @NonNull Object object) {
-        return (view.equals(object));
+        return view.equals(object);
     }
 
     @Override
     public int getItemPosition(@NonNull Object object) {
         // POSITION_NONE makes every page get recreated on notifyDataSetChanged, so changes to the
         // photo list always show.
-        return (POSITION_NONE);
+        return POSITION_NONE;
     }
 }

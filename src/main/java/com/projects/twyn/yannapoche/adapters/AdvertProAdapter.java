@@ -60,12 +60,12 @@ public class AdvertProAdapter extends RecyclerView.Adapter<AdvertProAdapter.View
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
         Advert advert = this.adverts.get(position);
 
-        Typeface font = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-SemiBold.otf");
-        Typeface semibold = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-Medium.otf");
-        viewHolder.price.setTypeface(font);
-        viewHolder.title.setTypeface(semibold);
-        viewHolder.date.setTypeface(semibold);
-        viewHolder.username.setTypeface(semibold);
+        Typeface semiBold = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-SemiBold.otf");
+        Typeface medium = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-Medium.otf");
+        viewHolder.price.setTypeface(semiBold);
+        viewHolder.title.setTypeface(medium);
+        viewHolder.date.setTypeface(medium);
+        viewHolder.username.setTypeface(medium);
 
         String title = advert.getTitle();
         // Truncates instead of rounding: 12.99 shows "12 €". Zero or negative prices show the
@@ -123,7 +123,7 @@ public class AdvertProAdapter extends RecyclerView.Adapter<AdvertProAdapter.View
             viewHolder.dateLabel.setText(this.context.getString(R.string.since));
         } else if (days > 30) {
             viewHolder.dateLabel.setText(this.context.getString(R.string.on));
-            time = "" + advert.getCreatedAt().split("T")[0].replaceAll("-", "/");
+            time = advert.getCreatedAt().split("T")[0].replaceAll("-", "/");
         } else {
             viewHolder.dateLabel.setText(this.context.getString(R.string.since));
             // Under a day, hours from 1 to 24 are shown; below one hour minutes are shown, which
@@ -154,18 +154,18 @@ public class AdvertProAdapter extends RecyclerView.Adapter<AdvertProAdapter.View
                 if (response.isSuccessful()) {
                     AdvertFileResponse advertFileResponse = response.body();
                     if (advertFileResponse != null && advertFileResponse.getAdvertFiles() != null) {
-                        AdvertFile advertFileAdvert = null;
+                        AdvertFile primaryFile = null;
                         for (AdvertFile advertFile : advertFileResponse.getAdvertFiles()) {
                             // The first "primary" file wins. A null type throws.
                             if (advertFile.getType().equals("primary")) {
-                                advertFileAdvert = advertFile;
+                                primaryFile = advertFile;
                                 break;
                             }
                         }
 
-                        if (advertFileAdvert != null) {
+                        if (primaryFile != null) {
                             if (viewHolder.itemView.getTag() == advert) {
-                                Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                                Glide.with(context).load(primaryFile.getUrl()).into(viewHolder.picture);
                             }
                             // The advert's file list is set only when a primary image was found.
                             advert.setAdvertFiles(advertFileResponse.getAdvertFiles());

@@ -61,12 +61,12 @@ public class AdvertUserAdapter extends RecyclerView.Adapter<AdvertUserAdapter.Vi
     public void onBindViewHolder(@NonNull AdvertUserAdapter.ViewHolder viewHolder, int position) {
         Advert advert = this.adverts.get(position);
 
-        Typeface font1 = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-SemiBold.otf");
-        Typeface font2 = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-Medium.otf");
-        viewHolder.price.setTypeface(font1);
-        viewHolder.title.setTypeface(font2);
-        viewHolder.status.setTypeface(font2);
-        viewHolder.date.setTypeface(font2);
+        Typeface semiBold = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-SemiBold.otf");
+        Typeface medium = Typeface.createFromAsset(this.context.getAssets(), "fonts/poppins/Poppins-Medium.otf");
+        viewHolder.price.setTypeface(semiBold);
+        viewHolder.title.setTypeface(medium);
+        viewHolder.status.setTypeface(medium);
+        viewHolder.date.setTypeface(medium);
 
         String title = advert.getTitle();
         String description = advert.getDescription();
@@ -123,7 +123,7 @@ public class AdvertUserAdapter extends RecyclerView.Adapter<AdvertUserAdapter.Vi
             viewHolder.dateLabel.setText(this.context.getString(R.string.since));
         } else if (days > 30) {
             viewHolder.dateLabel.setText(this.context.getString(R.string.on));
-            time = "" + advert.getCreatedAt().split("T")[0].replaceAll("-", "/");
+            time = advert.getCreatedAt().split("T")[0].replaceAll("-", "/");
         } else {
             viewHolder.dateLabel.setText(this.context.getString(R.string.since));
             // Under a day: hours when 1 to 24, otherwise minutes.
@@ -154,18 +154,18 @@ public class AdvertUserAdapter extends RecyclerView.Adapter<AdvertUserAdapter.Vi
                 if (response.isSuccessful()) {
                     AdvertFileResponse advertFileResponse = response.body();
                     if (advertFileResponse != null && advertFileResponse.getAdvertFiles() != null) {
-                        AdvertFile advertFileAdvert = null;
+                        AdvertFile primaryFile = null;
                         for (AdvertFile advertFile : advertFileResponse.getAdvertFiles()) {
                             // The first file typed "primary" is used. A null type throws.
                             if (advertFile.getType().equals("primary")) {
-                                advertFileAdvert = advertFile;
+                                primaryFile = advertFile;
                                 break;
                             }
                         }
 
-                        if (advertFileAdvert != null) {
+                        if (primaryFile != null) {
                             if (viewHolder.itemView.getTag() == advert) {
-                                Glide.with(context).load(advertFileAdvert.getUrl()).into(viewHolder.picture);
+                                Glide.with(context).load(primaryFile.getUrl()).into(viewHolder.picture);
                             }
                             // Files are stored on the advert only when a primary file exists.
                             advert.setAdvertFiles(advertFileResponse.getAdvertFiles());
