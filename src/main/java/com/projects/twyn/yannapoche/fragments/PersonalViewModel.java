@@ -16,22 +16,22 @@ import retrofit2.Response;
 
 /**
  * Holds the latest advert page and the loading state for one personal list. Each fragment gets its
- * own instance, and the type string it passes chooses the list.
+ * own instance, and the category it passes chooses the list.
  */
 public class PersonalViewModel extends ViewModel {
     private MutableLiveData<AdvertResponse> adverts;
     private MutableLiveData<Boolean> isLoading;
 
     /**
-     * Only the first call starts a load; its type and page are used once, and later calls return
+     * Only the first call starts a load; its category and page are used once, and later calls return
      * the existing LiveData whatever their arguments. Offline it sends nothing and ends loading, so
      * that a later refresh fills the same LiveData.
      */
-    public LiveData<AdvertResponse> getAdverts(Context context, String type, int page) {
+    public LiveData<AdvertResponse> getAdverts(Context context, String category, int page) {
         if (adverts == null) {
             adverts = new MutableLiveData<>();
             if (ConnectivityManager.checkInternetConnection(context)) {
-                loadAdverts(context, type, page);
+                loadAdverts(context, category, page);
             } else {
                 isLoading.setValue(false);
             }
@@ -51,12 +51,12 @@ public class PersonalViewModel extends ViewModel {
         return isLoading;
     }
 
-    public void loadAdverts(Context context, String type, int page) {
+    public void loadAdverts(Context context, String category, int page) {
         // setValue must run on the main thread; Retrofit on Android delivers enqueue callbacks
         // there, so the callbacks below may call it too.
         isLoading.setValue(true);
         ApiClient.getClient(context).create(ApiInterface.class)
-                .getAdverts("users", "personal", type, page)
+                .getAdverts("users", "personal", category, page)
                 .enqueue(new Callback<AdvertResponse>() {
                     @Override
                     public void onResponse(Call<AdvertResponse> call, Response<AdvertResponse> response) {
@@ -81,10 +81,10 @@ public class PersonalViewModel extends ViewModel {
      * Same flow as loadAdverts, but against the search endpoint. Results share the adverts
      * LiveData, so observers cannot tell search pages from plain pages.
      */
-    public void searchAdverts(Context context, String query, String type, int page) {
+    public void searchAdverts(Context context, String query, String category, int page) {
         isLoading.setValue(true);
         ApiClient.getClient(context).create(ApiInterface.class)
-                .search(query, "personal", type, page)
+                .search(query, "personal", category, page)
                 .enqueue(new Callback<AdvertResponse>() {
                     @Override
                     public void onResponse(Call<AdvertResponse> call, Response<AdvertResponse> response) {
