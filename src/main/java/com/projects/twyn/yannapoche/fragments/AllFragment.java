@@ -6,7 +6,6 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -112,8 +111,7 @@ public class AllFragment extends Fragment {
                 if(data != null && data.getAdverts() != null) {
                     currentPage = data.getPage();
                     hasNext = data.isHasNextPage();
-                    List<Advert> adverts = data.getAdverts();
-                    insertAdverts(adverts);
+                    insertAdverts(data.getAdverts());
                 }
             }
         });
@@ -195,7 +193,7 @@ public class AllFragment extends Fragment {
                     Intent intent = new Intent(context, ViewAdvertActivity.class);
                     // Position indexes the fragment's own list, which is the same list handed to
                     // the adapter.
-                    intent.putExtra("ADVERT_EXTRA", (Parcelable) adverts.get(position));
+                    intent.putExtra(ViewAdvertActivity.ADVERT_EXTRA, adverts.get(position));
                     startActivity(intent);
                 }
 

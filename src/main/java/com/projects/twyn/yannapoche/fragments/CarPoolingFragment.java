@@ -6,7 +6,6 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -108,8 +107,7 @@ public class CarPoolingFragment extends Fragment {
                 if(data != null && data.getAdverts() != null) {
                     currentPage = data.getPage();
                     hasNext = data.isHasNextPage();
-                    List<Advert> adverts = data.getAdverts();
-                    insertAdverts(adverts);
+                    insertAdverts(data.getAdverts());
                 }
             }
         });
@@ -186,7 +184,7 @@ public class CarPoolingFragment extends Fragment {
                 @Override
                 public void onItemClick(View view, int position) {
                     Intent intent = new Intent(context, ViewAdvertActivity.class);
-                    intent.putExtra("ADVERT_EXTRA", (Parcelable) adverts.get(position));
+                    intent.putExtra(ViewAdvertActivity.ADVERT_EXTRA, adverts.get(position));
                     startActivity(intent);
                 }
 

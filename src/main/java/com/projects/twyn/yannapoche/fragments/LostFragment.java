@@ -4,7 +4,6 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -29,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the user's own adverts of type "lost", fed page by page from PersonalViewModel and
+ * Lists the adverts of the "lost" category, fed page by page from PersonalViewModel and
  * filtered by search queries that arrive on the event bus.
  */
 public class LostFragment extends Fragment {
@@ -108,10 +107,9 @@ public class LostFragment extends Fragment {
                 // was actually loaded rather than what was requested.
                 currentPage = response.getPage();
                 hasNext = response.isHasNextPage();
-                List<Advert> results = response.getAdverts();
                 // Appends rather than replaces; a refresh empties the list first, so a new
                 // page 1 does not pile onto the old results.
-                insertAdverts(results);
+                insertAdverts(response.getAdverts());
             }
         });
     }
@@ -128,7 +126,7 @@ public class LostFragment extends Fragment {
         EventBus.subscribe(5, this, item -> {
             // Only events with subject 127 and non-null data count as search queries; other events
             // on channel 5 are ignored.
-            if (item instanceof Event && ((Event) item).getData() != null && ((Event) item).getSubject() != 0 && ((Event) item).getSubject() == 127) {
+            if (item instanceof Event && ((Event) item).getData() != null && ((Event) item).getSubject() == 127) {
                 applyQuery(((Event) item).getData());
             }
         });
@@ -179,9 +177,7 @@ public class LostFragment extends Fragment {
                 Intent intent = new Intent(context, ViewAdvertActivity.class);
                 // The position indexes adverts directly; this relies on the adapter showing this
                 // same list in the same order.
-                Advert advert = adverts.get(position);
-                // The cast throws ClassCastException unless Advert implements Parcelable.
-                intent.putExtra("ADVERT_EXTRA", (Parcelable) advert);
+                intent.putExtra(ViewAdvertActivity.ADVERT_EXTRA, adverts.get(position));
                 startActivity(intent);
             }
 
@@ -215,14 +211,14 @@ public class LostFragment extends Fragment {
      * notifies only when something was added.
      */
     private void insertAdverts(List<Advert> adverts) {
-        List<Advert> s = new ArrayList<>();
+        List<Advert> newAdverts = new ArrayList<>();
         for (Advert a : adverts) {
             if (!contains(a)) {
-                s.add(a);
+                newAdverts.add(a);
             }
         }
-        if (s.size() > 0) {
-            this.adverts.addAll(s);
+        if (newAdverts.size() > 0) {
+            this.adverts.addAll(newAdverts);
             adapter.notifyDataSetChanged();
         }
     }

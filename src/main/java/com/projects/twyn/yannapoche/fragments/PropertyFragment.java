@@ -4,7 +4,6 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -29,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the user's own adverts of type "property", fed page by page from PersonalViewModel and
+ * Lists the adverts of the "property" category, fed page by page from PersonalViewModel and
  * filtered by search queries that arrive on the event bus.
  */
 public class PropertyFragment extends Fragment {
@@ -105,8 +104,7 @@ public class PropertyFragment extends Fragment {
                 // The server-reported page becomes the base for the next loadMore.
                 currentPage = response.getPage();
                 hasNext = response.isHasNextPage();
-                List<Advert> results = response.getAdverts();
-                insertAdverts(results);
+                insertAdverts(response.getAdverts());
             }
         });
     }
@@ -122,7 +120,7 @@ public class PropertyFragment extends Fragment {
     private void subscribeToBus() {
         EventBus.subscribe(5, this, item -> {
             // Only subject 127 with non-null data is treated as a search query.
-            if (item instanceof Event && ((Event) item).getData() != null && ((Event) item).getSubject() != 0 && ((Event) item).getSubject() == 127) {
+            if (item instanceof Event && ((Event) item).getData() != null && ((Event) item).getSubject() == 127) {
                 applyQuery(((Event) item).getData());
             }
         });
@@ -168,9 +166,7 @@ public class PropertyFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 Intent intent = new Intent(context, ViewAdvertActivity.class);
-                Advert advert = adverts.get(position);
-                // Throws ClassCastException unless Advert implements Parcelable.
-                intent.putExtra("ADVERT_EXTRA", (Parcelable) advert);
+                intent.putExtra(ViewAdvertActivity.ADVERT_EXTRA, adverts.get(position));
                 startActivity(intent);
             }
 
@@ -203,14 +199,14 @@ public class PropertyFragment extends Fragment {
      * Filters out ids already shown, so overlapping pages do not add duplicate rows.
      */
     private void insertAdverts(List<Advert> adverts) {
-        List<Advert> s = new ArrayList<>();
+        List<Advert> newAdverts = new ArrayList<>();
         for (Advert a : adverts) {
             if (!contains(a)) {
-                s.add(a);
+                newAdverts.add(a);
             }
         }
-        if (s.size() > 0) {
-            this.adverts.addAll(s);
+        if (newAdverts.size() > 0) {
+            this.adverts.addAll(newAdverts);
             adapter.notifyDataSetChanged();
         }
     }
