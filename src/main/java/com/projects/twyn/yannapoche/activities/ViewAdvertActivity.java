@@ -462,8 +462,9 @@ public class ViewAdvertActivity extends AppCompatActivity {
 
         end = currentDate.getTime();
         long diff = end - begin;
-        // TimeUnit.convert truncates, so these hold whole days, hours and minutes since creation. Example: a diff of 3 h 50 min gives 0 days, 3 hours and 230
-        // minutes, which prints 3 followed by the hours-ago text.
+        // TimeUnit.convert truncates, so these hold whole days, hours and minutes since creation.
+        // Example: a diff of 3 h 50 min gives 0 days, 3 hours and 230 minutes, which prints 3
+        // followed by the hours-ago text.
         days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
         hours = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);
         minutes = TimeUnit.MINUTES.convert(diff, TimeUnit.MILLISECONDS);

@@ -23,9 +23,9 @@ public class PersonalViewModel extends ViewModel {
     private MutableLiveData<Boolean> isLoading;
 
     /**
-     * Only the first call starts a load; its category and page are used once, and later calls return
-     * the existing LiveData whatever their arguments. Offline it sends nothing and ends loading, so
-     * that a later refresh fills the same LiveData.
+     * Only the first call starts a load; its category and page are used once, and later calls
+     * return the existing LiveData whatever their arguments. Offline it sends nothing and ends
+     * loading, so that a later refresh fills the same LiveData.
      */
     public LiveData<AdvertResponse> getAdverts(Context context, String category, int page) {
         if (adverts == null) {
