@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -65,6 +66,7 @@ public class AppRule extends ExternalResource {
         Field channels = EventBus.class.getDeclaredField("channels");
         channels.setAccessible(true);
         ((SparseArray<?>) channels.get(null)).clear();
+        Glide.tearDown();
         Context context = RuntimeEnvironment.getApplication();
         port = URI.create(context.getString(R.string.api_base_url)).getPort();
         server = new ApiServer(DATA, port);

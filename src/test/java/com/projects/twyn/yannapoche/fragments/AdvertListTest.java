@@ -152,6 +152,7 @@ public class AdvertListTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         EventBus.publish(5, new Event(127, "blue"));
         idleUntil(() -> titles(list(activity, 1)).equals(Arrays.asList("Blue Renault Clio")));
+        AppRule.idleUntilLoaded(activity);
         int[] sizes = {5, 5, 2, 1, 1, 1};
         for (int tab = 0; tab < 6; tab++) {
             pullToRefresh(activity, tab);
