@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.projects.twyn.yannapoche.activities.MainActivity;
 import com.projects.twyn.yannapoche.database.SessionManager;
 import com.projects.twyn.yannapoche.models.Advert;
+import com.projects.twyn.yannapoche.retrofit.interfaces.ApiClient;
 import com.projects.twyn.yannapoche.utils.EventBus;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,6 +42,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +78,10 @@ public class AppRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The test's calls end, and post their callbacks, while it still runs, not in the next one.
+        Retrofit client = ApiClient.getClient(RuntimeEnvironment.getApplication());
+        Dispatcher calls = ((OkHttpClient) client.callFactory()).dispatcher();
+        idleUntil(() -> calls.runningCallsCount() == 0);
         if (gateway != null) {
             gateway.stop(0);
         } else {
