@@ -63,7 +63,8 @@ public class AppRule extends ExternalResource {
     @Override
     protected void before() throws Exception {
         // Each test has a new application, as a new process would: the session it stores is not
-        // the last test's, and the last test's screens no longer listen on the bus.
+        // the last test's, the last test's screens no longer listen on the bus, and its picture
+        // loads are gone.
         Field session = SessionManager.class.getDeclaredField("instance");
         session.setAccessible(true);
         session.set(null, null);
